@@ -135,13 +135,11 @@ public class YKOutputStream extends OutputStream
     public synchronized void write( byte[] ba, int offset, int length )
              throws IOException
     {
-        // The overflow-safe bound check is not used: offset + length can wrap negative for values
-        // near Integer.MAX_VALUE and slip past this test.
         if (ba == null)
         {
             throw new NullPointerException();
         }
-        else if ((offset < 0) || (length < 0) || (offset + length > ba.length))
+        else if ((offset < 0) || (length < 0) || (length > ba.length - offset))
         {
             throw new IllegalArgumentException();
         }

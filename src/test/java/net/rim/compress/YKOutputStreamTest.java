@@ -1,0 +1,190 @@
+package net.rim.compress;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Tests of YKOutputStream, its command line and the native YK encoder behind them.
+ */
+public class YKOutputStreamTest
+{
+    @TempDir
+    Path _dir;
+
+    @BeforeAll
+    static void loadLibrary()
+    {
+        System.loadLibrary( "yk" );
+    }
+
+    /**
+     * @return nWords words of varied text, the same for the same seed.
+     */
+    private static byte[] words( int nWords, long lSeed )
+    {
+        Random rndVocabulary = new Random( 0 ), rnd = new Random( lSeed );
+        String[] saWord = new String[2000];
+        StringBuilder sb = new StringBuilder();
+
+        for ( int n = 0 ; n < saWord.length ; n++ )
+        {
+            saWord[n] = rndVocabulary.ints( 2 + rndVocabulary.nextInt( 8 ), 'a', 'z' + 1 )
+                .collect( StringBuilder::new, StringBuilder::appendCodePoint, StringBuilder::append ).toString();
+        }
+        for ( int n = 0 ; n < nWords ; n++ )
+        {
+            sb.append( saWord[rnd.nextInt( saWord.length )] ).append( n % 12 == 11 ? ".\n" : " " );
+        }
+        return sb.toString().getBytes( StandardCharsets.US_ASCII );
+    }
+
+    /**
+     * @return What a new stream writes for baData and a flush.
+     */
+    private static byte[] compress( byte[] baData ) throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos );
+
+        yko.write( baData );
+        yko.flush();
+        return bos.toByteArray();
+    }
+
+    /**
+     * @return What YKOutputStream.main printed for args.
+     */
+    private static String run( String... args ) throws IOException
+    {
+        PrintStream psOut = System.out;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+
+        System.setOut( new PrintStream( bos, true ) );
+        try
+        {
+            YKOutputStream.main( args );
+        }
+        finally
+        {
+            System.setOut( psOut );
+        }
+        return bos.toString();
+    }
+
+    private String file( String sName, byte[] baData ) throws IOException
+    {
+        return Files.write( _dir.resolve( sName ), baData ).toString();
+    }
+
+    @Test
+    void commandLineCompressesAndPassesThrough() throws IOException
+    {
+        byte[] baText = "the quick brown fox jumps over the lazy dog. ".repeat( 200 ).getBytes( StandardCharsets.US_ASCII );
+        byte[] baRaw = new byte[1000];
+        new Random( 1 ).nextBytes( baRaw );
+        String sOut = file( "out.yk", new byte[0] ), sText = file( "in.txt", baText );
+
+        String sPrinted = run( "-o", sOut, "-c", sText, "-p", file( "raw.bin", baRaw ), "-c", sText, "-s" );
+
+        byte[] baOut = Files.readAllBytes( Path.of( sOut ) ), baFirst = compress( baText );
+        assertArrayEquals( baFirst, Arrays.copyOf( baOut, baFirst.length ) );
+        assertArrayEquals( baRaw, Arrays.copyOfRange( baOut, baFirst.length, baFirst.length + baRaw.length ) );
+        assertTrue( baFirst.length < baText.length / 10 );
+        assertTrue( sPrinted.contains( "Passthrough byte count: " + baRaw.length + System.lineSeparator() ) );
+    }
+
+    @Test
+    void commandLineUsage() throws IOException
+    {
+        assertTrue( run( "-c", "in.txt" ).contains( "-o must be specified before -c or -p." ) );
+        assertTrue( run( "-o" ).contains( "-o file name missing." ) );
+        assertTrue( run( "-x" ).contains( "Unknown option -x." ) );
+    }
+
+    @Test
+    void codeStreamAndStatistics() throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos );
+
+        yko.write( "abababab".getBytes( StandardCharsets.US_ASCII ) );
+        yko.flush();
+
+        assertArrayEquals( new byte[] { 0x59, 0x4b, 0x01, 0x30, (byte) 0x98, (byte) 0x8c, 0x26, 0x28, 0x0c, 0x06, 0, 0 },
+                           bos.toByteArray() );
+        YKStatistics stats = yko.getStatistics();
+        assertEquals( 2, stats.getSymbolCount() );
+        assertEquals( 2, stats.getStartSymbolLength() );
+        assertEquals( 2, stats.getStartSymbolNullCount() );
+        assertEquals( 2, stats.getShortestSymbolLength() );
+        assertEquals( 4, stats.getLongestSymbolLength() );
+        assertEquals( 3.0f, stats.getMeanSymbolLength() );
+        assertEquals( 8, stats.getInputByteCount() );
+        assertEquals( 12, stats.getOutputByteCount() );
+        stats.dispose();
+    }
+
+    @Test
+    void outputDoesNotDependOnWriteSizes() throws IOException
+    {
+        byte[] baText = words( 3000, 2 );
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos );
+
+        for ( byte b : baText )
+        {
+            yko.write( b );
+        }
+        yko.flush();
+        assertArrayEquals( compress( baText ), bos.toByteArray() );
+    }
+
+    @Test
+    void closedStreamAndBadArguments() throws IOException
+    {
+        boolean[] baClosed = new boolean[1];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream()
+        {
+            @Override
+            public void close()
+            {
+                baClosed[0] = true;
+            }
+        };
+        YKOutputStream yko = new YKOutputStream( bos );
+
+        assertThrows( IllegalArgumentException.class, () -> yko.write( new byte[4], 2, Integer.MAX_VALUE ) );
+        yko.write( 'a' );
+        yko.close( false );
+        assertFalse( baClosed[0] );
+        assertEquals( 6, bos.size() );
+        assertThrows( IOException.class, () -> yko.write( 'a' ) );
+        assertThrows( IOException.class, () -> yko.close() );
+    }
+
+    @Test
+    void codecVersion()
+    {
+        YKOutputStream yko = new YKOutputStream( new ByteArrayOutputStream() );
+
+        assertEquals( 1, yko.getCodecVersion() );
+        assertTrue( yko.setCodecVersion( 1 ) );
+        assertFalse( yko.setCodecVersion( 2 ) );
+    }
+}
