@@ -19,12 +19,17 @@
 #define YK_CODEC_VERSION   1
 #define YK_ESCAPE          256    /* the code that a 2-bit control follows */
 #define YK_FLUSH           0
+#define YK_RESET           1
+#define YK_STATIC          2
 
 #define YK_OPT_MAXMEM      0      /* as in YKEncodeOption */
 #define YK_OPT_GMODE       1
 #define YK_GMODE_RESET     0
+#define YK_GMODE_STATIC    1
+#define YK_GMODE_PROMPT    2
 
 #define YK_S0_GUARD        -1     /* guard symbol of s0; the rule of variable k has -2 - k */
+#define YK_SYMBOL_BYTES    4      /* memory counted for each symbol and each variable */
 #define YK_HASH_BITS       16
 
 /**
@@ -80,7 +85,7 @@ typedef struct
     int m_nBitCount;
     int m_nSymbols, m_nVars, m_nLongest;
     int m_nMaxMem, m_nGrammarMode;
-    int m_bHeader, m_bCoded;
+    int m_bFrozen, m_bHeader, m_bCoded;
     int m_naCount[YK_STAT_S0LENGTH];
     int m_naDigram[1 << YK_HASH_BITS];                 /* digram hash chains */
     int m_naBucket[1 << 16];                           /* variables by head */
@@ -153,14 +158,52 @@ static int ykReserve( JNIEnv *pEnv, YKContext *pCtx, int nBytes )
     return 0;
 }
 
-static void ykRelease( YKContext *pCtx )
+static void ykRelease( YKContext *pCtx, int bWhole )
 {
     free( pCtx->m_pNodes );
     free( pCtx->m_pVars );
     free( pCtx->m_pnS0 );
     free( pCtx->m_pbHeld );
     free( pCtx->m_pbOut );
-    free( pCtx );
+    if ( bWhole )
+    {
+        free( pCtx );
+    }
+}
+
+static void *ykCopy( const void *pv, size_t nSize )
+{
+    void *pvCopy = malloc( nSize );
+
+    if ( pvCopy != NULL )
+    {
+        memcpy( pvCopy, pv, nSize );
+    }
+    return pvCopy;
+}
+
+/**
+ * Copies the whole encoder state, so that a refused encode call can be undone.
+ */
+static YKContext *ykClone( JNIEnv *pEnv, YKContext *pCtx )
+{
+    YKContext *pCopy = ykCopy( pCtx, sizeof( YKContext ) );
+
+    if ( pCopy != NULL )
+    {
+        pCopy->m_pNodes = ykCopy( pCtx->m_pNodes, pCtx->m_nNodeCap * sizeof( YKNode ) );
+        pCopy->m_pVars = ykCopy( pCtx->m_pVars, pCtx->m_nVarCap * sizeof( YKVar ) );
+        pCopy->m_pnS0 = ykCopy( pCtx->m_pnS0, pCtx->m_nS0Alloc * sizeof( int ) );
+        pCopy->m_pbHeld = ykCopy( pCtx->m_pbHeld, pCtx->m_nHeldCap );
+        pCopy->m_pbOut = ykCopy( pCtx->m_pbOut, pCtx->m_nOutCap );
+        if ( pCopy->m_pNodes && pCopy->m_pVars && pCopy->m_pnS0 && pCopy->m_pbHeld && pCopy->m_pbOut )
+        {
+            return pCopy;
+        }
+        ykRelease( pCopy, 1 );
+    }
+    ykThrow( pEnv, YK_CLASS( "YKInternalError" ), "out of memory" );
+    return NULL;
 }
 
 static int ykLength( YKContext *pCtx, int nSym )
@@ -179,6 +222,16 @@ static void ykCount( YKContext *pCtx, int nSym, int nDelta )
     {
         pCtx->m_pVars[nSym - 256].m_nCount += nDelta;
     }
+}
+
+/**
+ * Is the grammar, grown by nMore symbols and variables, over its memory limit?
+ * A frozen grammar never is, as it no longer grows.
+ */
+static int ykOverLimit( YKContext *pCtx, int nMore )
+{
+    return !pCtx->m_bFrozen
+        && (long long) YK_SYMBOL_BYTES * ( pCtx->m_nSymbols + pCtx->m_nVars + nMore ) > 1024LL * pCtx->m_nMaxMem;
 }
 
 static void ykLink( YKNode *pN, int nLeft, int nRight )
@@ -471,13 +524,17 @@ static void ykCheck( YKContext *pCtx, int nNode )
 
 /**
  * Appends nSym to s0, squeezing out its nulls, or doubling its room, when the
- * array has no free slot at its end.
+ * array has no free slot at its end. A frozen grammar appends nothing.
  */
 static void ykAppend( YKContext *pCtx, int nSym )
 {
     YKNode *pN = pCtx->m_pNodes;
     int nNode, n, nSlots = 0;
 
+    if ( pCtx->m_bFrozen )
+    {
+        return;
+    }
     if ( pCtx->m_nS0Slots == pCtx->m_nS0Cap )
     {
         for ( n = 0; n < pCtx->m_nS0Slots; n++ )
@@ -506,7 +563,7 @@ static void ykAppend( YKContext *pCtx, int nSym )
 }
 
 /**
- * Empties the grammar. Node 0 is the guard of s0.
+ * Empties and unfreezes the grammar. Node 0 is the guard of s0.
  */
 static void ykEmpty( YKContext *pCtx )
 {
@@ -514,6 +571,7 @@ static void ykEmpty( YKContext *pCtx )
     pCtx->m_nNodeFree = -1;
     pCtx->m_nVarTop = pCtx->m_nVarFree = pCtx->m_nVarLow = 0;
     pCtx->m_nS0Slots = pCtx->m_nS0Length = pCtx->m_nSymbols = pCtx->m_nVars = pCtx->m_nLongest = 0;
+    pCtx->m_bFrozen = 0;
     memset( pCtx->m_naDigram, -1, sizeof( pCtx->m_naDigram ) );
     memset( pCtx->m_naBucket, -1, sizeof( pCtx->m_naBucket ) );
     ykLink( pCtx->m_pNodes, ykNewNode( pCtx, YK_S0_GUARD ), 0 );
@@ -607,11 +665,14 @@ static void ykControl( YKContext *pCtx, int nControl )
 /**
  * Parses the held-back bytes greedily into the grammar and writes each
  * symbol's code: all of them if bAll, else while max(1, longest expansion)
- * bytes remain.
+ * bytes remain. bCheck checks the grammar limit after each symbol, where
+ * RESET or STATIC grammar mode acts on it.
+ *
+ * @return 0 if the grammar passed its limit and was left so, 1 otherwise.
  */
-static void ykParse( YKContext *pCtx, int bAll )
+static int ykParse( YKContext *pCtx, int bAll, int bCheck )
 {
-    int nPos = 0, nSym;
+    int nPos = 0, nSym, bDone = 1;
 
     while ( nPos < pCtx->m_nHeld
          && ( bAll || pCtx->m_nHeld - nPos >= ( pCtx->m_nLongest > 1 ? pCtx->m_nLongest : 1 ) ) )
@@ -620,9 +681,28 @@ static void ykParse( YKContext *pCtx, int bAll )
         ykPut( pCtx, nSym < 256 ? nSym : nSym + 1, ykWidth( pCtx ) );
         nPos += ykLength( pCtx, nSym );
         ykAppend( pCtx, nSym );
+        if ( bCheck && ykOverLimit( pCtx, 0 ) )
+        {
+            if ( pCtx->m_nGrammarMode == YK_GMODE_PROMPT )
+            {
+                bDone = 0;
+                break;
+            }
+            if ( pCtx->m_nGrammarMode == YK_GMODE_STATIC )
+            {
+                ykControl( pCtx, YK_STATIC );
+                pCtx->m_bFrozen = 1;
+            }
+            else
+            {
+                ykControl( pCtx, YK_RESET );
+                ykEmpty( pCtx );
+            }
+        }
     }
     pCtx->m_nHeld -= nPos;
     memmove( pCtx->m_pbHeld, pCtx->m_pbHeld + nPos, pCtx->m_nHeld );
+    return bDone;
 }
 
 /**
@@ -646,7 +726,7 @@ static YKContext *ykContext( JNIEnv *pEnv, jobject oThis, int bCreate )
         pCtx->m_nGrammarMode = YK_GMODE_RESET;
         if ( !ykReserve( pEnv, pCtx, 0 ) )
         {
-            ykRelease( pCtx );
+            ykRelease( pCtx, 1 );
             return NULL;
         }
         ykEmpty( pCtx );
@@ -687,7 +767,7 @@ static jbyteArray ykFlush( JNIEnv *pEnv, YKContext *pCtx )
     {
         return NULL;
     }
-    ykParse( pCtx, 1 );
+    ykParse( pCtx, 1, 0 );
     if ( pCtx->m_bCoded )
     {
         ykControl( pCtx, YK_FLUSH );
@@ -721,10 +801,32 @@ JNIEXPORT void JNICALL Java_net_rim_compress_YKEncode_setEncodeOption( JNIEnv *p
     }
 }
 
+JNIEXPORT void JNICALL Java_net_rim_compress_YKEncode_resetGrammar( JNIEnv *pEnv, jobject oThis )
+{
+    YKContext *pCtx = ykContext( pEnv, oThis, 1 );
+
+    if ( pCtx != NULL && ykReserve( pEnv, pCtx, 0 ) )
+    {
+        ykControl( pCtx, YK_RESET );
+        ykEmpty( pCtx );
+    }
+}
+
+JNIEXPORT void JNICALL Java_net_rim_compress_YKEncode_useStaticGrammar( JNIEnv *pEnv, jobject oThis )
+{
+    YKContext *pCtx = ykContext( pEnv, oThis, 1 );
+
+    if ( pCtx != NULL && ykReserve( pEnv, pCtx, 0 ) )
+    {
+        ykControl( pCtx, YK_STATIC );
+        pCtx->m_bFrozen = 1;
+    }
+}
+
 JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_encode( JNIEnv *pEnv, jobject oThis, jbyteArray baInData,
                                                                     jint nOffset, jint nLength )
 {
-    YKContext *pCtx = ykContext( pEnv, oThis, 1 );
+    YKContext *pCtx = ykContext( pEnv, oThis, 1 ), *pSaved = NULL;
     jbyteArray baOut;
     jbyte *pbIn;
 
@@ -732,6 +834,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_encode( JNIEnv *pEnv
     {
         return NULL;
     }
+    (*pEnv)->SetBooleanField( pEnv, oThis, ykField( pEnv, oThis, "m_bGrammarInterrupt", "Z" ), JNI_FALSE );
     if ( (*pEnv)->GetBooleanField( pEnv, oThis, ykField( pEnv, oThis, "m_bPassthroughMode", "Z" ) ) )
     {
         baOut = (*pEnv)->NewByteArray( pEnv, nLength );
@@ -747,6 +850,11 @@ JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_encode( JNIEnv *pEnv
         pCtx->m_naCount[YK_STAT_PASSTHROUGH] += nLength;
         return baOut;
     }
+    if ( pCtx->m_bFrozen && pCtx->m_nVars == 0 )
+    {
+        ykThrow( pEnv, YK_CLASS( "YKSideDataUnderflowException" ), "static grammar without variables" );
+        return NULL;
+    }
     if ( !ykReserve( pEnv, pCtx, pCtx->m_nHeld + nLength ) )
     {
         return NULL;
@@ -756,8 +864,26 @@ JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_encode( JNIEnv *pEnv
     {
         return NULL;
     }
+    /* Each parsed byte grows the grammar by at most a symbol and a variable, so
+     * only a call that may pass the limit needs a copy to be refused with. */
+    if ( pCtx->m_nGrammarMode == YK_GMODE_PROMPT && ykOverLimit( pCtx, 2 * ( pCtx->m_nHeld + nLength ) )
+      && ( pSaved = ykClone( pEnv, pCtx ) ) == NULL )
+    {
+        return NULL;
+    }
     pCtx->m_nHeld += nLength;
-    ykParse( pCtx, 0 );
+    if ( !ykParse( pCtx, 0, 1 ) )
+    {
+        ykRelease( pCtx, 0 );
+        memcpy( pCtx, pSaved, sizeof( YKContext ) );
+        free( pSaved );
+        (*pEnv)->SetBooleanField( pEnv, oThis, ykField( pEnv, oThis, "m_bGrammarInterrupt", "Z" ), JNI_TRUE );
+        return NULL;
+    }
+    if ( pSaved != NULL )
+    {
+        ykRelease( pSaved, 1 );
+    }
     pCtx->m_naCount[YK_STAT_INPUT] += nLength;
     return ykTake( pEnv, pCtx );
 }
@@ -779,7 +905,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_uninit( JNIEnv *pEnv
         return NULL;
     }
     baOut = ykFlush( pEnv, pCtx );
-    ykRelease( pCtx );
+    ykRelease( pCtx, 1 );
     (*pEnv)->SetLongField( pEnv, oThis, ykField( pEnv, oThis, "m_lContext", "J" ), 0 );
     return baOut;
 }

@@ -17,6 +17,7 @@ import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -90,6 +91,11 @@ public class YKOutputStreamTest
     private String file( String sName, byte[] baData ) throws IOException
     {
         return Files.write( _dir.resolve( sName ), baData ).toString();
+    }
+
+    private static void assertCause( Class<?> clsCause, Executable exec )
+    {
+        assertEquals( clsCause, assertThrows( IOException.class, exec ).getCause().getClass() );
     }
 
     @Test
@@ -186,5 +192,84 @@ public class YKOutputStreamTest
         assertEquals( 1, yko.getCodecVersion() );
         assertTrue( yko.setCodecVersion( 1 ) );
         assertFalse( yko.setCodecVersion( 2 ) );
+    }
+
+    @Test
+    void promptModeRefusesTheWriteThatPassesTheLimit() throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos );
+        yko.setEncodeOption( new YKEncodeOption( YKEncodeOption.YK_OPT_GMODE, YKEncodeOption.YK_GMODE_PROMPT ) );
+        yko.setEncodeOption( new YKEncodeOption( YKEncodeOption.YK_OPT_MAXMEM, 2 ) );
+        byte[] baChunk = null;
+        int nSize = 0, nInput = 0;
+
+        for ( int n = 0 ; n < 100 && !yko.isGrammarInterrupt() ; n++ )
+        {
+            nSize = bos.size();
+            nInput = yko.getStatistics().getInputByteCount();
+            baChunk = words( 40, n );
+            yko.write( baChunk );
+        }
+
+        assertTrue( yko.isGrammarInterrupt() );
+        assertEquals( nSize, bos.size() );
+        assertEquals( nInput, yko.getStatistics().getInputByteCount() );
+        yko.resetGrammar();
+        yko.write( baChunk );
+        assertFalse( yko.isGrammarInterrupt() );
+        assertEquals( nInput + baChunk.length, yko.getStatistics().getInputByteCount() );
+    }
+
+    @Test
+    void resetModeKeepsTheGrammarBounded() throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos );
+        yko.setEncodeOption( new YKEncodeOption( YKEncodeOption.YK_OPT_MAXMEM, 1 ) );
+
+        for ( int n = 0 ; n < 50 ; n++ )
+        {
+            int nSize = bos.size();
+            yko.write( words( 200, n ) );
+            assertTrue( bos.size() > nSize );
+            assertTrue( yko.getStatistics().getSymbolCount() < 256 );
+        }
+    }
+
+    @Test
+    void staticGrammarStopsGrowing() throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream ykoMode = new YKOutputStream( bos ), ykoCall = new YKOutputStream( bos );
+        ykoMode.setEncodeOption( new YKEncodeOption( YKEncodeOption.YK_OPT_GMODE, YKEncodeOption.YK_GMODE_STATIC ) );
+        ykoMode.setEncodeOption( new YKEncodeOption( YKEncodeOption.YK_OPT_MAXMEM, 1 ) );
+        ykoMode.write( words( 2000, 1 ) );
+        ykoCall.write( words( 2000, 1 ) );
+        ykoCall.useStaticGrammar();
+
+        for ( YKOutputStream yko : new YKOutputStream[] { ykoMode, ykoCall } )
+        {
+            int nSymbols = yko.getStatistics().getSymbolCount(), nSize = bos.size();
+            yko.write( words( 2000, 2 ) );
+            assertTrue( bos.size() > nSize );
+            assertEquals( nSymbols, yko.getStatistics().getSymbolCount() );
+        }
+
+        YKOutputStream ykoEmpty = new YKOutputStream( bos );
+        ykoEmpty.useStaticGrammar();
+        assertCause( YKSideDataUnderflowException.class, () -> ykoEmpty.write( 'a' ) );
+    }
+
+    @Test
+    void commandLineResetsTheGrammarOnInterrupt() throws IOException
+    {
+        byte[] baText = words( 200000, 3 );
+        String sOut = file( "out.yk", new byte[0] );
+
+        String sPrinted = run( "-o", sOut, "-c", file( "in.txt", baText ), "-s" );
+
+        assertTrue( sPrinted.contains( "Input byte count: " + baText.length + System.lineSeparator() ) );
+        assertTrue( Files.size( Path.of( sOut ) ) < baText.length * 3 / 4 );
     }
 }
