@@ -85,7 +85,7 @@ typedef struct
     int m_nBitCount;
     int m_nSymbols, m_nVars, m_nLongest;
     int m_nMaxMem, m_nGrammarMode;
-    int m_bFrozen, m_bHeader, m_bCoded;
+    int m_bFrozen, m_bNonInteractive, m_bHeader, m_bCoded;
     int m_naCount[YK_STAT_S0LENGTH];
     int m_naDigram[1 << YK_HASH_BITS];                 /* digram hash chains */
     int m_naBucket[1 << 16];                           /* variables by head */
@@ -663,14 +663,14 @@ static void ykControl( YKContext *pCtx, int nControl )
 }
 
 /**
- * Parses the held-back bytes greedily into the grammar and writes each
- * symbol's code: all of them if bAll, else while max(1, longest expansion)
- * bytes remain. bCheck checks the grammar limit after each symbol, where
- * RESET or STATIC grammar mode acts on it.
+ * Parses the held-back bytes greedily into the grammar: all of them if bAll,
+ * else while max(1, longest expansion) bytes remain. bWrite writes each
+ * symbol's code. bCheck checks the grammar limit after each symbol, where a
+ * writing parse in RESET or STATIC grammar mode acts on it.
  *
  * @return 0 if the grammar passed its limit and was left so, 1 otherwise.
  */
-static int ykParse( YKContext *pCtx, int bAll, int bCheck )
+static int ykParse( YKContext *pCtx, int bAll, int bWrite, int bCheck )
 {
     int nPos = 0, nSym, bDone = 1;
 
@@ -678,12 +678,15 @@ static int ykParse( YKContext *pCtx, int bAll, int bCheck )
          && ( bAll || pCtx->m_nHeld - nPos >= ( pCtx->m_nLongest > 1 ? pCtx->m_nLongest : 1 ) ) )
     {
         nSym = ykLongest( pCtx, pCtx->m_pbHeld + nPos, pCtx->m_nHeld - nPos );
-        ykPut( pCtx, nSym < 256 ? nSym : nSym + 1, ykWidth( pCtx ) );
+        if ( bWrite )
+        {
+            ykPut( pCtx, nSym < 256 ? nSym : nSym + 1, ykWidth( pCtx ) );
+        }
         nPos += ykLength( pCtx, nSym );
         ykAppend( pCtx, nSym );
         if ( bCheck && ykOverLimit( pCtx, 0 ) )
         {
-            if ( pCtx->m_nGrammarMode == YK_GMODE_PROMPT )
+            if ( !bWrite || pCtx->m_nGrammarMode == YK_GMODE_PROMPT )
             {
                 bDone = 0;
                 break;
@@ -703,6 +706,71 @@ static int ykParse( YKContext *pCtx, int bAll, int bCheck )
     pCtx->m_nHeld -= nPos;
     memmove( pCtx->m_pbHeld, pCtx->m_pbHeld + nPos, pCtx->m_nHeld );
     return bDone;
+}
+
+static int ykReadBits( const unsigned char *pb, int *pnBit, int nWidth )
+{
+    int nCode = 0;
+
+    for ( ; nWidth > 0; nWidth--, ( *pnBit )++ )
+    {
+        nCode = nCode << 1 | ( pb[*pnBit >> 3] >> ( 7 - ( *pnBit & 7 ) ) & 1 );
+    }
+    return nCode;
+}
+
+/**
+ * Rebuilds the grammar from this encoder's own output, replaying each code as the encoder applied it.
+ *
+ * @return 0 if pb is no such output or builds a grammar over its limit.
+ */
+static int ykReplay( YKContext *pCtx, const unsigned char *pb, int nLength )
+{
+    int nBit = 24, nEnd = 8 * nLength, nWidth, nCode, bOver = 0;
+
+    if ( nLength < 3 || pb[0] != 'Y' || pb[1] != 'K' || pb[2] != YK_CODEC_VERSION )
+    {
+        return 0;
+    }
+    while ( nBit + ( nWidth = ykWidth( pCtx ) ) <= nEnd )
+    {
+        nCode = ykReadBits( pb, &nBit, nWidth );
+        if ( nCode != YK_ESCAPE )
+        {
+            /* Over its limit the encoder writes a control before the next symbol. */
+            if ( bOver || ( nCode > YK_ESCAPE && ( nCode - YK_ESCAPE - 1 >= pCtx->m_nVarTop
+                                           || pCtx->m_pVars[nCode - YK_ESCAPE - 1].m_nRule < 0 ) ) )
+            {
+                return 0;
+            }
+            ykAppend( pCtx, nCode < YK_ESCAPE ? nCode : nCode - 1 );
+            bOver = ykOverLimit( pCtx, 0 );
+            continue;
+        }
+        if ( nBit + 2 > nEnd )
+        {
+            break;
+        }
+        bOver = 0;
+        nCode = ykReadBits( pb, &nBit, 2 );
+        if ( nCode == YK_FLUSH )
+        {
+            nBit = ( nBit + 7 ) & ~7;
+        }
+        else if ( nCode == YK_RESET )
+        {
+            ykEmpty( pCtx );
+        }
+        else if ( nCode == YK_STATIC )
+        {
+            pCtx->m_bFrozen = 1;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+    return !ykOverLimit( pCtx, 0 );
 }
 
 /**
@@ -767,7 +835,7 @@ static jbyteArray ykFlush( JNIEnv *pEnv, YKContext *pCtx )
     {
         return NULL;
     }
-    ykParse( pCtx, 1, 0 );
+    ykParse( pCtx, 1, 1, 0 );
     if ( pCtx->m_bCoded )
     {
         ykControl( pCtx, YK_FLUSH );
@@ -872,7 +940,7 @@ JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_encode( JNIEnv *pEnv
         return NULL;
     }
     pCtx->m_nHeld += nLength;
-    if ( !ykParse( pCtx, 0, 1 ) )
+    if ( !ykParse( pCtx, pCtx->m_bNonInteractive, 1, 1 ) )
     {
         ykRelease( pCtx, 0 );
         memcpy( pCtx, pSaved, sizeof( YKContext ) );
@@ -908,6 +976,85 @@ JNIEXPORT jbyteArray JNICALL Java_net_rim_compress_YKEncode_uninit( JNIEnv *pEnv
     ykRelease( pCtx, 1 );
     (*pEnv)->SetLongField( pEnv, oThis, ykField( pEnv, oThis, "m_lContext", "J" ), 0 );
     return baOut;
+}
+
+JNIEXPORT void JNICALL Java_net_rim_compress_YKEncode_loadContextMap( JNIEnv *pEnv, jobject oThis, jbyteArray baContext,
+                                                                      jboolean bIsSimpleData )
+{
+    YKContext *pCtx = ykContext( pEnv, oThis, 1 );
+    int nLength = baContext == NULL ? 0 : (*pEnv)->GetArrayLength( pEnv, baContext ), bValid;
+
+    if ( pCtx == NULL )
+    {
+        return;
+    }
+    if ( nLength == 0 )
+    {
+        ykThrow( pEnv, YK_CLASS( "YKContextException" ), "empty context" );
+        return;
+    }
+    if ( !ykReserve( pEnv, pCtx, pCtx->m_nHeld + nLength ) )
+    {
+        return;
+    }
+    ykParse( pCtx, 1, 1, 0 );
+    ykEmpty( pCtx );
+    pCtx->m_bNonInteractive = 1;
+    (*pEnv)->GetByteArrayRegion( pEnv, baContext, 0, nLength, (jbyte *) pCtx->m_pbHeld );
+    if ( bIsSimpleData )
+    {
+        pCtx->m_nHeld = nLength;
+        bValid = ykParse( pCtx, 1, 0, 1 );
+        pCtx->m_nHeld = 0;
+    }
+    else
+    {
+        bValid = ykReplay( pCtx, pCtx->m_pbHeld, nLength );
+    }
+    if ( !bValid )
+    {
+        ykThrow( pEnv, YK_CLASS( "YKContextException" ), "invalid context" );
+        return;
+    }
+    pCtx->m_naCount[YK_STAT_CONTEXTMAP] += nLength;
+}
+
+JNIEXPORT void JNICALL Java_net_rim_compress_YKEncode_loadSideData( JNIEnv *pEnv, jobject oThis, jbyteArray baInData,
+                                                                    jint nOffset, jint nLength )
+{
+    YKContext *pCtx = ykContext( pEnv, oThis, 1 );
+
+    if ( pCtx == NULL )
+    {
+        return;
+    }
+    if ( pCtx->m_bFrozen )
+    {
+        ykThrow( pEnv, YK_CLASS( "YKInvalidSideDataException" ), "static grammar" );
+        return;
+    }
+    if ( !pCtx->m_bNonInteractive && ( pCtx->m_bCoded || pCtx->m_nHeld > 0 ) )
+    {
+        ykThrow( pEnv, YK_CLASS( "YKInteractiveNotAllowedException" ), "data since the last flush" );
+        return;
+    }
+    if ( !ykReserve( pEnv, pCtx, nLength ) )
+    {
+        return;
+    }
+    (*pEnv)->GetByteArrayRegion( pEnv, baInData, nOffset, nLength, (jbyte *) pCtx->m_pbHeld );
+    if ( (*pEnv)->ExceptionCheck( pEnv ) )
+    {
+        return;
+    }
+    pCtx->m_nHeld = nLength;
+    if ( !ykParse( pCtx, 1, 0, 1 ) )
+    {
+        pCtx->m_nHeld = 0;
+        ykThrow( pEnv, YK_CLASS( "YKSideDataOverflowException" ), "grammar limit passed" );
+        return;
+    }
+    pCtx->m_naCount[YK_STAT_SIDEINFO] += nLength;
 }
 
 JNIEXPORT jobject JNICALL Java_net_rim_compress_YKEncode_getStatistics( JNIEnv *pEnv, jobject oThis )

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
@@ -271,5 +272,73 @@ public class YKOutputStreamTest
 
         assertTrue( sPrinted.contains( "Input byte count: " + baText.length + System.lineSeparator() ) );
         assertTrue( Files.size( Path.of( sOut ) ) < baText.length * 3 / 4 );
+    }
+
+    @Test
+    void commandLineSideData() throws IOException
+    {
+        byte[] baText = words( 3000, 4 );
+        String sText = file( "in.txt", baText ), sPlain = file( "plain.yk", new byte[0] ), sSide = file( "side.yk", new byte[0] );
+
+        run( "-o", sPlain, "-c", sText );
+        run( "-o", sSide, "-t", file( "side.txt", baText ), "-c", sText );
+
+        assertTrue( Files.size( Path.of( sSide ) ) < Files.size( Path.of( sPlain ) ) * 3 / 4 );
+    }
+
+    @Test
+    void sideDataErrors() throws IOException
+    {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos ), ykoSmall = new YKOutputStream( bos ), ykoStatic = new YKOutputStream( bos );
+        byte[] baSide = words( 2000, 5 );
+
+        yko.write( 'a' );
+        assertCause( YKInteractiveNotAllowedException.class, () -> yko.loadSideData( new ByteArrayInputStream( baSide ) ) );
+        yko.flush();
+        yko.loadSideData( new ByteArrayInputStream( baSide ) );
+        assertEquals( baSide.length, yko.getStatistics().getSideInfoByteCount() );
+
+        ykoSmall.setEncodeOption( new YKEncodeOption( YKEncodeOption.YK_OPT_MAXMEM, 1 ) );
+        assertCause( YKSideDataOverflowException.class, () -> ykoSmall.loadSideData( new ByteArrayInputStream( baSide ) ) );
+
+        ykoStatic.useStaticGrammar();
+        assertCause( YKInvalidSideDataException.class, () -> ykoStatic.loadSideData( new ByteArrayInputStream( baSide ) ) );
+    }
+
+    @Test
+    void contextMapContinuesAnotherStream() throws IOException
+    {
+        byte[] baData = words( 3000, 6 ), baNext = words( 1000, 7 );
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        YKOutputStream yko = new YKOutputStream( bos );
+        yko.write( baData );
+        yko.flush();
+        byte[] baFirst = bos.toByteArray();
+        bos.reset();
+        yko.write( baNext );
+        yko.flush();
+        byte[] baExpected = new byte[3 + bos.size()];
+        System.arraycopy( baFirst, 0, baExpected, 0, 3 );
+        System.arraycopy( bos.toByteArray(), 0, baExpected, 3, bos.size() );
+
+        for ( boolean bIsSimpleData : new boolean[] { false, true } )
+        {
+            bos.reset();
+            YKOutputStream ykoLoaded = new YKOutputStream( bos );
+            ykoLoaded.loadContextMap( bIsSimpleData ? baData : baFirst, bIsSimpleData );
+            ykoLoaded.write( baNext );
+            ykoLoaded.flush();
+            assertArrayEquals( baExpected, bos.toByteArray() );
+        }
+    }
+
+    @Test
+    void badContextMaps()
+    {
+        YKOutputStream yko = new YKOutputStream( new ByteArrayOutputStream() );
+
+        assertCause( YKContextException.class, () -> yko.loadContextMap( new byte[] { 'Y', 'K', 2, 0 }, false ) );
+        assertCause( YKContextException.class, () -> yko.loadContextMap( new byte[0], false ) );
     }
 }
