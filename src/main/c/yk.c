@@ -124,10 +124,11 @@ static int ykGrow( void *ppv, int *pnCap, int nNeed, size_t nSize )
     {
         return 1;
     }
-    while ( nCap < nNeed )
+    do
     {
         nCap = 2 * nCap + 64;
     }
+    while ( nCap < nNeed );
     pv = realloc( *(void **) ppv, (size_t) nCap * nSize );
     if ( pv == NULL )
     {
