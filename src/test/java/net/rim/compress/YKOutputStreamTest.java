@@ -310,17 +310,16 @@ public class YKOutputStreamTest
     void contextMapContinuesAnotherStream() throws IOException
     {
         byte[] baData = words( 3000, 6 ), baNext = words( 1000, 7 );
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(), bosExpected = new ByteArrayOutputStream();
         YKOutputStream yko = new YKOutputStream( bos );
         yko.write( baData );
         yko.flush();
         byte[] baFirst = bos.toByteArray();
-        bos.reset();
         yko.write( baNext );
         yko.flush();
-        byte[] baExpected = new byte[3 + bos.size()];
-        System.arraycopy( baFirst, 0, baExpected, 0, 3 );
-        System.arraycopy( bos.toByteArray(), 0, baExpected, 3, bos.size() );
+        byte[] baWhole = bos.toByteArray();
+        bosExpected.write( baWhole, 0, 3 );
+        bosExpected.write( baWhole, baFirst.length, baWhole.length - baFirst.length );
 
         for ( boolean bIsSimpleData : new boolean[] { false, true } )
         {
@@ -329,8 +328,14 @@ public class YKOutputStreamTest
             ykoLoaded.loadContextMap( bIsSimpleData ? baData : baFirst, bIsSimpleData );
             ykoLoaded.write( baNext );
             ykoLoaded.flush();
-            assertArrayEquals( baExpected, bos.toByteArray() );
+            assertArrayEquals( bosExpected.toByteArray(), bos.toByteArray() );
         }
+
+        // Past a FLUSH inside the context, replay goes on at the byte boundary.
+        YKOutputStream ykoWhole = new YKOutputStream( bos );
+        ykoWhole.loadContextMap( baWhole, false );
+        assertEquals( yko.getStatistics().getSymbolCount(), ykoWhole.getStatistics().getSymbolCount() );
+        assertEquals( yko.getStatistics().getStartSymbolLength(), ykoWhole.getStatistics().getStartSymbolLength() );
     }
 
     @Test
