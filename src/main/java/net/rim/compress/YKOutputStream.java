@@ -303,8 +303,11 @@ public class YKOutputStream extends OutputStream
     public synchronized void loadSideData(InputStream sin)
            throws IOException
     {
-      // Unlike the other methods, this does not check for closed. After close, _encoder is null
-      // and loadSideData throws NullPointerException.
+      if (_outputStream == null)
+      {
+        throw new IOException("loadSideData error (closed)");
+      }
+
       try
       {
         byte[] byteSideDataBuffer = new byte[4096];
@@ -383,25 +386,28 @@ public class YKOutputStream extends OutputStream
         throw new IOException("close error (closed)");
       }
 
-      // uninit frees native memory and returns the final bytes. _encoder is nulled before the
-      // write, so if the write throws, later calls will not reach freed native state.
+      // uninit frees native memory and returns the final bytes. _encoder and _outputStream are
+      // nulled before the write, so if the write throws, later calls see a closed stream.
       byte[] baout = _encoder.uninit();
       _encoder = null;
-      if (baout != null)
-      {
-        _outputStream.write(baout);
-      }
-
-      // close(false) lets the caller keep using the underlying stream. In both cases this stream
-      // is marked closed.
-      if (closeUnderlying == true)
-      {
-        _outputStream.close();
-      }
-
-      // Also reached only when the earlier writes succeed. A failed write leaves _outputStream set
-      // while _encoder is already null.
+      OutputStream os = _outputStream;
       _outputStream = null;
+      try
+      {
+        if (baout != null)
+        {
+          os.write(baout);
+        }
+      }
+      finally
+      {
+        // close(false) lets the caller keep using the underlying stream. Otherwise it is closed
+        // even if the write fails.
+        if (closeUnderlying == true)
+        {
+          os.close();
+        }
+      }
     }
 
     /**
@@ -496,7 +502,6 @@ public class YKOutputStream extends OutputStream
         
             byte[] baBufIn = new byte[nIoBufferSize];
 
-            // Input streams opened by -c, -p and -t are never closed in this method.
             FileInputStream fis = new FileInputStream( args[n] );
 
             int nBufferLen = fis.read(baBufIn);
@@ -518,6 +523,7 @@ public class YKOutputStream extends OutputStream
 
               nBufferLen = fis.read(baBufIn);
             }
+            fis.close();
           }
           else if ( args[n].equals( "-p" ) )
           {
@@ -552,6 +558,7 @@ public class YKOutputStream extends OutputStream
 
               nBufferLen = fis.read(baBufIn);
             }
+            fis.close();
           }
           else if ( args[n].equals( "-o" )) 
           {
@@ -604,6 +611,7 @@ public class YKOutputStream extends OutputStream
             FileInputStream fis = new FileInputStream( args[n] );
 
             yko.loadSideData(fis);
+            fis.close();
           }
           else if ( args[n].equals( "-s" ))
           {
